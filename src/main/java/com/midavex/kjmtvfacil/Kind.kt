@@ -1,0 +1,6 @@
+/*
+ * Item serializes these constants to JSON by name.
+ */
+package com.midavex.kjmtvfacil
+
+enum class Kind { LIVE, MOVIE, SERIES }
