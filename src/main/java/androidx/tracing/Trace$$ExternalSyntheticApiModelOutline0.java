@@ -14,6 +14,7 @@ import android.window.SurfaceSyncGroup;
 
 import androidx.media3.ui.DefaultTimeBar;
 
+import java.io.IOException;
 import java.util.List;
 
 // Outlined calls to newer platform APIs, kept apart so callers only touch them when invoked.
@@ -22,7 +23,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * The buffer, offset i and length i2 pass through unchanged, and the reader's own count is
      * returned.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) {
+    public static int m(MediaParser.InputReader inputReader, byte[] bArr, int i, int i2) throws IOException {
         return inputReader.read(bArr, i, i2);
     }
 

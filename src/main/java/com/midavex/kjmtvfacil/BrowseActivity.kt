@@ -113,7 +113,7 @@ class BrowseActivity : Activity() {
     private fun reload() { if (folder == null) buildFolders() else buildItems() }
 
     private fun folderRow(t: String, s: String?, icon: Int, payload: Any) =
-        Row(title = t, sub = s, icon = icon, payload = payload)
+        Row(title = t, sub = s, iconRes = icon, payload = payload)
 
     private fun buildFolders() {
         if (kind == Kind.LIVE) {
@@ -153,7 +153,7 @@ class BrowseActivity : Activity() {
 
     // badge "★" marca itens favoritados dentro de pastas normais
     private fun itemRow(it: Item, sub: String? = null, progress: Float = -1f, payload: Any = it) =
-        Row(title = it.name, sub = sub, cover = it.icon, progress = progress,
+        Row(title = it.name, sub = sub, img = it.icon, progress = progress,
             badge = if (Store.isFav(it)) "★" else null, payload = payload)
 
     private fun buildItems() {
