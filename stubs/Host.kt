@@ -4,7 +4,7 @@
  * one below stopped; a finished one is destroyed and the one below resumed; singleTask brings its
  * instance back with onNewIntent. Keys go to the resumed activity, and an arrow it leaves unhandled
  * moves focus as Android's input stage does; OK held goes past the long-press timeout. "wait" lets
- * the main looper's clock and the background threads run. Commands, one a line: type TEXT (replaces
+ * the main looper's clock and the background threads run, in real time. Commands, one a line: type TEXT (replaces
  * the focused field's text; ${server} is the stand-in's URL), UP DOWN LEFT RIGHT OK OK_LONG BACK MENU
  * PLAY_PAUSE CH_UP CH_DOWN, wait MS, launcher, screen.
  */
@@ -81,7 +81,7 @@ class Host(val xtream: XtreamStub = XtreamStub()) {
 
     fun pass(ms: Long) {
         var left = ms
-        while (left > 0) { Thread.sleep(4); looper.idleFor(Duration.ofMillis(minOf(left, 50))); left -= 50; settle() }
+        while (left > 0) { val d = minOf(left, 50); Thread.sleep(d); looper.idleFor(Duration.ofMillis(d)); left -= d; settle() }
     }
 
     private fun start(intent: Intent) {
