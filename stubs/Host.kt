@@ -4,9 +4,9 @@
  * one below stopped; a finished one is destroyed and the one below resumed; singleTask brings its
  * instance back with onNewIntent. Keys go to the resumed activity, and an arrow it leaves unhandled
  * moves focus as Android's input stage does; OK held goes past the long-press timeout. "wait" lets
- * the main looper's clock and the background threads run, in real time. Commands, one a line: type TEXT (replaces
- * the focused field's text; ${server} is the stand-in's URL), UP DOWN LEFT RIGHT OK OK_LONG BACK MENU
- * PLAY_PAUSE CH_UP CH_DOWN, wait MS, launcher, screen.
+ * the main looper's clock and the background threads run, in real time. Commands, one a line:
+ * type TEXT (replaces the focused field's text; ${server} is the stand-in's URL), UP DOWN LEFT RIGHT
+ * OK OK_LONG BACK MENU PLAY_PAUSE CH_UP CH_DOWN, wait MS, launcher, screen.
  */
 package stubs
 

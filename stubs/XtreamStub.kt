@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 class XtreamStub(catalog: File = File("stubs/catalog.json")) : AutoCloseable {
     private val data = JSONObject(catalog.readText())
-    private val account = data.getJSONObject("account")
+    private val accounts = data.getJSONArray("accounts").objects()
     private val logo = File(catalog.parentFile, "logo.png").readBytes()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val url = "http://127.0.0.1:${http.address.port}"
@@ -43,12 +43,12 @@ class XtreamStub(catalog: File = File("stubs/catalog.json")) : AutoCloseable {
             path == "/player_api.php" -> {
                 val q = (ex.requestURI.rawQuery ?: "").split("&").filter { "=" in it }
                     .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
-                send(ex, 200, "application/json", api(q, authorized(q["username"], q["password"])).toString().toByteArray())
+                send(ex, 200, "application/json", api(q, account(q["username"], q["password"])).toString().toByteArray())
             }
             path.startsWith("/logo/") && items().any { it.optBoolean("logo") && path == "/logo/${idOf(it)}.png" } ->
                 send(ex, 200, "image/png", logo)
             stream == null -> send(ex, 404, "text/plain", "not found".toByteArray())
-            !authorized(stream.groupValues[2], stream.groupValues[3]) -> send(ex, 403, "text/plain", "forbidden".toByteArray())
+            account(stream.groupValues[2], stream.groupValues[3]) == null -> send(ex, 403, "text/plain", "forbidden".toByteArray())
             else -> {
                 val (kind, _, _, id) = stream.destructured
                 val seconds = when (kind) {
@@ -61,11 +61,11 @@ class XtreamStub(catalog: File = File("stubs/catalog.json")) : AutoCloseable {
         }
     }
 
-    private fun authorized(user: String?, pass: String?) =
-        user == account.getString("username") && pass == account.getString("password")
+    private fun account(user: String?, pass: String?) =
+        accounts.firstOrNull { it.getString("username") == user && it.getString("password") == pass }
 
-    private fun api(q: Map<String, String>, ok: Boolean): Any {
-        if (!ok) return JSONObject().put("user_info", JSONObject().put("auth", 0))
+    private fun api(q: Map<String, String>, account: JSONObject?): Any {
+        if (account == null) return JSONObject().put("user_info", JSONObject().put("auth", 0))
         return when (q["action"]) {
             null -> JSONObject()
                 .put("user_info", JSONObject().put("username", account.getString("username"))

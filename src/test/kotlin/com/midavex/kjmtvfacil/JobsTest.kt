@@ -33,9 +33,11 @@ class JobsTest {
     @Test fun j1FirstSetupTestsTheLogin() {
         shows(go("launcher", "type \${server}", "DOWN", "DOWN", "DOWN", "DOWN", "OK", "wait 500"),
             "SetupActivity", "Preencha o servidor e o usuário.")
-        shows(go("UP", "UP", "UP", "type demo", "DOWN", "type errada", "DOWN", "DOWN", "OK", "wait 1000"),
+        shows(go("UP", "UP", "UP", "type demo", "DOWN", "type errada", "DOWN", "DOWN", "OK", "wait 1500"),
             "SetupActivity", "Usuário ou senha incorretos")
-        shows(go("UP", "UP", "type 1234", "DOWN", "DOWN", "OK", "wait 1000"), "HomeActivity", "Canais", "Filmes", "Séries")
+        shows(go("UP", "UP", "UP", "UP", "type antigo", "DOWN", "type 1234", "DOWN", "DOWN", "OK", "wait 1500"),
+            "SetupActivity", "Conta Expired")
+        shows(go("UP", "UP", "UP", "UP", "type demo", "DOWN", "DOWN", "DOWN", "DOWN", "OK", "wait 1500"), "HomeActivity", "Canais", "Filmes", "Séries")
     }
 
     @Test fun j2SettingsShowStoredValuesAndANewServerClearsTheLists() {
@@ -70,6 +72,14 @@ class JobsTest {
         val s = go("OK", "wait 1500")
         shows(s, "⚠ Sem conexão com a lista", "Favoritos")
         assertFalse(s, "Notícias" in s)
+    }
+
+    @Test fun j5ListsComeFromTheFileCacheWhenTheServerIsGone() {
+        login()
+        go("OK", "wait 1500")
+        host.newProcess()
+        host.xtream.close()
+        shows(go("launcher", "OK", "wait 1500"), "Notícias\n  3 canais")
     }
 
     @Test fun j6ChannelsOfAFolderWithLogosJumpsAndPlay() {
