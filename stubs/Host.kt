@@ -55,7 +55,8 @@ class Host(val xtream: XtreamStub = XtreamStub()) {
 
     /** The process dies (activities and the app's objects go) and the disk stays. */
     fun newProcess() {
-        stack.asReversed().forEach { it.pause().stop().destroy() }; stack.clear()
+        stack.lastOrNull()?.pause()?.stop()
+        stack.asReversed().forEach { it.destroy() }; stack.clear()
         for (o in listOf(com.midavex.kjmtvfacil.Store, com.midavex.kjmtvfacil.Repo)) for (f in o.javaClass.declaredFields) {
             f.isAccessible = true
             when (val v = f.get(o)) { is HashMap<*, *> -> v.clear(); is SharedPreferences, is File, is List<*> -> f.set(o, null) }

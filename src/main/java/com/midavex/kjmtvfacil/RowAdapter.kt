@@ -61,8 +61,8 @@ class RowAdapter(
         h.badge.visibility = if (r.badge != null) View.VISIBLE else View.GONE
         h.icon.tag = r.img
         val cachedImg = r.img?.let { cache.get(it) }
-        if (cachedImg != null) h.icon.setImageBitmap(cachedImg) else h.icon.setImageResource(r.iconRes)
-        if (r.img != null && cachedImg == null) load(h.icon, r.img)
+        if (cachedImg != null) h.icon.setImageBitmap(cachedImg)
+        else { h.icon.setImageResource(r.iconRes); r.img?.let { load(h.icon, it) } }
     }
 
     /** Baixa a imagem fora da thread principal; só aplica se a linha ainda mostra a mesma URL. */
