@@ -56,7 +56,7 @@ class EpisodesActivity : Activity() {
             Repo.episodes(item.id) { list, err ->
                 Ui.hide(msg)
                 if (list.isNullOrEmpty()) { empty.visibility = View.VISIBLE; empty.text = err ?: "Esta série não tem episódios." }
-                else { eps = list; Store.updateSeriesEps(item.id, eps); render() }
+                else { empty.visibility = View.GONE; eps = list; Store.updateSeriesEps(item.id, eps); render() }
             }
         } else render()
     }
