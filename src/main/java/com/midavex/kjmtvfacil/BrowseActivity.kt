@@ -296,9 +296,12 @@ class BrowseActivity : Activity() {
         // Only inside folders, only on key down, and only with rows. The top level keeps normal
         // key handling.
         if (folder != null && e.action == KeyEvent.ACTION_DOWN && adapter.itemCount > 0) {
-            // 21/22 are KEYCODE_DPAD_LEFT/RIGHT and 89/90 are KEYCODE_MEDIA_REWIND/FAST_FORWARD.
             // Returning true keeps the default focus move from running.
-            val dir = when (e.keyCode) { 21, 89 -> -1; 22, 90 -> 1; else -> 0 }
+            val dir = when (e.keyCode) {
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_REWIND -> -1
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> 1
+                else -> 0
+            }
             if (dir != 0) { jump(dir); return true }
         }
         return super.dispatchKeyEvent(e)
