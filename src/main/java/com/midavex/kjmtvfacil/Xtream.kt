@@ -54,7 +54,7 @@ object Xtream {
             conn.instanceFollowRedirects = false
             conn.setRequestProperty(
                 "User-Agent",
-                "Mozilla/5.0 (Linux; Android 9; AFT) AppleWebKit/537.36 (KHTML, like Gecko) KJMTVFacil/1.0",
+                UA,
             )
             val code = conn.responseCode
             if (code in 300..399) {
@@ -99,8 +99,8 @@ object Xtream {
                 val status = info.optString("status")
                 // Any status other than Active, ignoring case, is reported, e.g. "Conta Expired";
                 // a blank status counts as success.
-                if (status.isNotBlank() && !info.optString("status").equals("Active", true))
-                    "Conta ${info.optString("status")}" else null
+                if (status.isNotBlank() && !status.equals("Active", true))
+                    "Conta $status" else null
             }
             else -> "Usuário ou senha incorretos"
         }
