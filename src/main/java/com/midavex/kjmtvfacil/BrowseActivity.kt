@@ -152,9 +152,9 @@ class BrowseActivity : Activity() {
     }
 
     // badge "★" marca itens favoritados dentro de pastas normais
-    private fun itemRow(it: Item, sub: String? = null, progress: Float = -1f, payload: Any = it) =
-        Row(title = it.name, sub = sub, img = it.icon, progress = progress,
-            badge = if (Store.isFav(it)) "★" else null, payload = payload)
+    private fun itemRow(item: Item, sub: String? = null, progress: Float = -1f, payload: Any = item) =
+        Row(title = item.name, sub = sub, img = item.icon, progress = progress,
+            badge = if (Store.isFav(item)) "★" else null, payload = payload)
 
     private fun buildItems() {
         // Safe to assert, because reload only calls this method when folder is set.

@@ -65,14 +65,14 @@ object Store {
      * Returns a copy, so callers cannot change the cache.
      */
     fun favorites(k: Kind): List<Item> = favList(k).toList()
-    fun isFav(it: Item) = favList(it.kind).any { f -> f.id == it.id }
-    fun toggleFav(it: Item): Boolean {
-        val l = favList(it.kind)
+    fun isFav(item: Item) = favList(item.kind).any { f -> f.id == item.id }
+    fun toggleFav(item: Item): Boolean {
+        val l = favList(item.kind)
         // Items match by id only, so toggling an item whose id is already present removes the
         // stored entry. The result is true when the item was added.
-        val i = l.indexOfFirst { f -> f.id == it.id }
-        if (i >= 0) l.removeAt(i) else l.add(it)
-        saveFav(it.kind)
+        val i = l.indexOfFirst { f -> f.id == item.id }
+        if (i >= 0) l.removeAt(i) else l.add(item)
+        saveFav(item.kind)
         return i < 0
     }
 
@@ -88,15 +88,15 @@ object Store {
     private fun put(key: String, o: JSONObject) = sp.edit().putString(key, o.toString()).apply()
 
     // --- Filmes ---
-    fun saveMovie(it: Item, pos: Long, dur: Long) {
+    fun saveMovie(item: Item, pos: Long, dur: Long) {
         // A zero or negative duration, such as an unknown length, saves nothing.
         if (dur <= 0) return
         val prog = obj("mprog")
         // For a 90-minute film (dur 5,400,000), pos 20,000 is below MIN_START and is dropped. Pos
         // 5,300,000 leaves 100,000 ≤ END_MARGIN, so it counts as finished and is dropped. Pos
         // 1,000,000 is stored as the item's JSON plus p, d and t.
-        if (pos < MIN_START || dur - pos <= END_MARGIN) prog.remove(it.id)
-        else prog.put(it.id, it.toJson().put("p", pos).put("d", dur).put("t", System.currentTimeMillis()))
+        if (pos < MIN_START || dur - pos <= END_MARGIN) prog.remove(item.id)
+        else prog.put(item.id, item.toJson().put("p", pos).put("d", dur).put("t", System.currentTimeMillis()))
         put("mprog", prog)
     }
     /**
