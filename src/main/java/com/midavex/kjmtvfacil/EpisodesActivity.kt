@@ -75,7 +75,7 @@ class EpisodesActivity : Activity() {
                 },
                 null,
                 if (watched.contains(e.id)) R.drawable.ic_check else R.drawable.ic_play,
-                pp?.let { it.second.toFloat() / it.third.toFloat() } ?: -1f,
+                pp?.let { it.second.toFloat() / it.third } ?: -1f,
                 payload = e)
         }
         // The long-pressed row wins; otherwise focus goes to the series target's first value, or
