@@ -67,23 +67,20 @@ class XtreamStub(catalog: File = File("stubs/catalog.json")) : AutoCloseable {
     private fun api(q: Map<String, String>, account: JSONObject?): Any {
         if (account == null) return JSONObject().put("user_info", JSONObject().put("auth", 0))
         return when (q["action"]) {
-            null -> JSONObject()
-                .put("user_info", JSONObject().put("username", account.getString("username"))
-                    .put("auth", 1).put("status", account.getString("status")))
-                .put("server_info", JSONObject().put("url", "127.0.0.1").put("port", http.address.port.toString()))
+            null -> JSONObject().put("user_info", JSONObject().put("auth", 1).put("status", account.getString("status")))
             "get_live_categories" -> data.getJSONArray("live_categories")
             "get_live_streams" -> list("live") { o, a -> a.put("stream_id", o.getInt("stream_id")).put("category_id", o.getString("category_id")) }
             "get_vod_streams" -> list("movies") { o, a -> a.put("stream_id", o.getInt("stream_id")).put("container_extension", o.getString("container_extension")) }
             "get_series" -> list("series") { o, a -> a.put("series_id", o.getInt("series_id")).put("cover", a.remove("stream_icon")) }
             "get_series_info" -> {
                 val s = data.getJSONArray("series").objects().firstOrNull { idOf(it) == q["series_id"] }
-                    ?: return JSONObject().put("info", JSONArray()).put("episodes", JSONArray())
+                    ?: return JSONObject().put("episodes", JSONArray())
                 val seasons = s.getJSONObject("seasons"); val out = JSONObject()
                 for (k in seasons.keys()) out.put(k, JSONArray(seasons.getJSONArray(k).objects().mapIndexed { i, e ->
                     JSONObject().put("id", e.getString("id")).put("episode_num", i + 1).put("title", e.getString("title"))
                         .put("container_extension", "mp4").put("season", k.toInt())
                 }))
-                JSONObject().put("info", JSONObject().put("name", s.getString("name"))).put("episodes", out)
+                JSONObject().put("episodes", out)
             }
             else -> JSONArray()
         }
